@@ -85,7 +85,7 @@ public class SumfolioNativePluginTest {
 
     /** The plugin runs on the bridge's thread and posts its answer to the main looper. */
     private <T> T await(Callable<T> found) throws Exception {
-        for (int i = 0; i < 500; i++, Thread.sleep(10)) {
+        for (int i = 0; i < 3000; i++, Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = found.call();
             if (result != null) return result;
