@@ -89,12 +89,13 @@ public class AlertWorker extends Worker {
         String base = prefs.getString("baseUrl", null);
         // Returns before queueNext, so the chain ends while unregistered.
         if (token == null || base == null) return Result.success();
+        HttpURLConnection conn = null;
         try {
             // The cursor is the server's last "now", or the registration time. A value of 0 asks
             // for everything.
             long since = prefs.getLong("since", 0L);
             URL url = new URL(base + "/api/device/alerts?since=" + since);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Authorization", "Bearer " + token);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
@@ -121,6 +122,8 @@ public class AlertWorker extends Worker {
             }
         } catch (Exception e) {
             // Best effort; the next scheduled/backstop run retries.
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         // Also reached after an exception, so a failed poll still keeps the chain going.
         queueNext();
