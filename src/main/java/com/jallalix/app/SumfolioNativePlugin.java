@@ -48,7 +48,7 @@ public class SumfolioNativePlugin extends Plugin {
         AlertWorker.schedule(getContext());
         // On API 33+ notifications need a runtime grant. Registration stands even if it is denied,
         // and status reports the result.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "afterPermission");
         } else {
             call.resolve(status());
@@ -96,7 +96,7 @@ public class SumfolioNativePlugin extends Plugin {
         result.put("registered", prefs(getContext()).getString("token", null) != null);
         result.put(
             "notifications",
-            Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED
         );
         return result;
     }
