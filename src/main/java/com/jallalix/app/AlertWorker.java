@@ -102,14 +102,14 @@ public class AlertWorker extends Worker {
             int code = conn.getResponseCode();
             // Token rejected: wipe all stored state and stop both workers. Returning early keeps
             // queueNext from restarting the chain.
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 prefs.edit().clear().apply();
                 cancel(ctx);
                 return Result.success();
             }
             // Any other status leaves "since" unchanged, so the next run asks for the same window
             // again.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 JSONObject res = new JSONObject(read(conn.getInputStream()));
                 JSONArray alerts = res.optJSONArray("alerts");
                 if (alerts != null) {
